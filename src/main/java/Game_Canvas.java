@@ -561,7 +561,7 @@ public class Game_Canvas extends Canvas
         g.drawImage(Constants.BarrEmpty,(this.getWidth()-Constants.BarrEmpty.getWidth())/2,(this.getHeight()-Constants.Window_Small.getHeight())/2+Constants.Pos_Bar_Loading_Y,Graphics.TOP | Graphics.LEFT);
         
          
-        g.setClip((this.getWidth()-Constants.Window_Small.getWidth())/2,0,auxAnimationBarX,this.getHeight());
+        g.setClip((this.getWidth()-Constants.BarrFull.getWidth())/2,0,auxAnimationBarX,this.getHeight());
         g.drawImage(Constants.BarrFull,(this.getWidth()-Constants.BarrFull.getWidth())/2,(this.getHeight()-Constants.Window_Small.getHeight())/2+Constants.Pos_Bar_Loading_Y,Graphics.TOP | Graphics.LEFT);
         
         g.setClip( 0,0, getWidth(), getHeight());
@@ -1206,11 +1206,11 @@ public class Game_Canvas extends Canvas
     	   
     	} else if (gamekey==Canvas.LEFT||key==52){ 
     		if (!Constants.Press_Der&&!Constants.Press_Izq){
-                // The index wraps within 0..6. The new flag starts off-screen at 354 (left press)
-                // or -135 (right press) and slides in from there.
+                // The index wraps over all the flags. The new flag starts off-screen at 354 (left
+                // press) or -135 (right press) and slides in from there.
                 Constants.Index_Flags--;
                 if (Constants.Index_Flags<0)
-                Constants.Index_Flags=6; 
+                Constants.Index_Flags=Constants.Flags.length-1; 
                 
                 Constants.Aux_Deslizante_X=240+114;
                 Constants.Press_Izq=true;
@@ -1218,7 +1218,7 @@ public class Game_Canvas extends Canvas
     	}else if (gamekey==Canvas.RIGHT||key==54){
             	if (!Constants.Press_Der&&!Constants.Press_Izq){
                 Constants.Index_Flags++;
-                if (Constants.Index_Flags>6)
+                if (Constants.Index_Flags>Constants.Flags.length-1)
                 Constants.Index_Flags=0;  
                 Constants.Aux_Deslizante_X=-135;
                 Constants.Press_Der=true;

@@ -3,6 +3,7 @@ package com.obbelia.midp;
 import com.renvinor.fortumopay.ConfirmData;
 import com.renvinor.fortumopay.PayCountry;
 import com.renvinor.fpay.utils.MD5;
+import com.renvinor.fpay.utils.Utils;
 
 import java.util.Random;
 import java.util.Timer;
@@ -31,7 +32,7 @@ import javax.microedition.lcdui.TextField;
  * startPaymentDirect picks an action and runs run() on a new thread, and SMS results and status
  * replies come back through onSmsResult and handleStatus.
  */
-final class PaymentFlow implements Runnable, CommandListener, ItemCommandListener, ItemStateListener {
+public final class PaymentFlow implements Runnable, CommandListener, ItemCommandListener, ItemStateListener {
 	/**
 	 * Indexed by the numbers passed to getText, so entries must keep their positions. An observer
 	 * may replace any entry, and a null entry stays null unless it does.
@@ -117,7 +118,7 @@ final class PaymentFlow implements Runnable, CommandListener, ItemCommandListene
 	private int wrongCodeCount = 0;
 	private MD5 hasher;
 
-	PaymentFlow(MPaymentObserver observer) {
+	public PaymentFlow(MPaymentObserver observer) {
 		this.observer = observer;
 		this.eventHandler = new SmsSendHandler(this);
 		flags = 0;
@@ -126,7 +127,7 @@ final class PaymentFlow implements Runnable, CommandListener, ItemCommandListene
 		hasher = new SecureHash();
 	}
 
-	final void setServiceParams(String serviceId, String accessKey, String secret,
+	public final void setServiceParams(String serviceId, String accessKey, String secret,
 			int flags) {
 		this.serviceId = serviceId;
 		this.accessKey = accessKey;
@@ -134,15 +135,15 @@ final class PaymentFlow implements Runnable, CommandListener, ItemCommandListene
 		this.flags = flags;
 	}
 
-	final void setProductName(String productName) {
+	public final void setProductName(String productName) {
 		this.productName = productName;
 	}
 
-	final void setCountryCode(String countryCode) {
+	public final void setCountryCode(String countryCode) {
 		this.countryCode = countryCode;
 	}
 
-	final void setDeviceId(String deviceId) {
+	public final void setDeviceId(String deviceId) {
 		this.deviceId = deviceId;
 	}
 
@@ -203,7 +204,7 @@ final class PaymentFlow implements Runnable, CommandListener, ItemCommandListene
 		return countryCode;
 	}
 
-	final void setHandlerEnabled(boolean v) {
+	public final void setHandlerEnabled(boolean v) {
 		this.handlerEnabled = v;
 	}
 
@@ -211,7 +212,7 @@ final class PaymentFlow implements Runnable, CommandListener, ItemCommandListene
 	 * Done needs the SMS to have been sent, plus either a confirmation or flags of 0, since flags
 	 * of 0 means no confirmation step is used.
 	 */
-	final boolean isDone() {
+	public final boolean isDone() {
 		if (!paymentStarted) {
 			return false;
 		} else if (paymentConfirmed) {
@@ -495,7 +496,7 @@ final class PaymentFlow implements Runnable, CommandListener, ItemCommandListene
 	/**
 	 * The screen current at start becomes returnScreen, which alerts and cancel return to.
 	 */
-	final boolean startWithDisplay(Display disp) {
+	public final boolean startWithDisplay(Display disp) {
 		this.display = disp;
 		this.returnScreen = disp.getCurrent();
 		action = 1;
@@ -606,8 +607,8 @@ final class PaymentFlow implements Runnable, CommandListener, ItemCommandListene
 	}
 
 	/**
-	 * Indices follow the layout built by buildCountryChoice. Only the code is upper-cased, so a
-	 * country name stored in lower case never matches.
+	 * Indices follow the layout built by buildCountryChoice. Code and name are compared in upper
+	 * case, so a country stored in lower case is found too.
 	 */
 	private int findCountryIndex(String countryCode) {
 		int offset = 0;
@@ -622,7 +623,7 @@ final class PaymentFlow implements Runnable, CommandListener, ItemCommandListene
 		if (countries != null) {
 			for (int i = 0; i < countries.length; i++) {
 				String name = countries[i].getName();
-				if (countryCode.toUpperCase().compareTo(name) == 0) {
+				if (countryCode.toUpperCase().compareTo(name.toUpperCase()) == 0) {
 					return i + offset;
 				}
 			}
@@ -741,8 +742,8 @@ final class PaymentFlow implements Runnable, CommandListener, ItemCommandListene
 
 	/**
 	 * Runs on each poller tick. With bit 1 set, the status is fetched synchronously on the timer
-	 * thread. Otherwise, with bit 2 set, a form asks for the SMS code of up to 6 decimal digits.
-	 * Bit 1 takes precedence when both are set.
+	 * thread. Otherwise, with bit 2 set, a form asks once for the SMS code of up to 6 decimal
+	 * digits, and the poller stops. Bit 1 takes precedence when both are set.
 	 */
 	final void processStep() {
 		if ((flags & 1) != 0) {
@@ -779,6 +780,8 @@ final class PaymentFlow implements Runnable, CommandListener, ItemCommandListene
 			form.addCommand(parent.backCommand);
 			parent.display.setCurrent(form);
 			codeForm = form;
+			if (timer != null)
+				timer.cancel();
 		}
 	}
 
@@ -916,7 +919,7 @@ final class PaymentFlow implements Runnable, CommandListener, ItemCommandListene
 		}
 	}
 
-	final MPaymentDetails getPaymentDetails() {
+	public final MPaymentDetails getPaymentDetails() {
 		return paymentDetails;
 	}
 
