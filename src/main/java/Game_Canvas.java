@@ -940,9 +940,12 @@ public class Game_Canvas extends Canvas
         g.drawImage(Constants.Button_Ok,this.getWidth()-Constants.Button_Ok.getWidth(),this.getHeight()-Constants.Button_Ok.getHeight(),Graphics.TOP | Graphics.LEFT);
     }
 
+    // One generator for every draw: a new one per call is seeded from the clock, so draws made
+    // within one millisecond would all give the same value.
+    private Random r = new Random();
+
     // Draws values until one falls within [min, max]
     private int random(int min, int max) {
-    	Random r = new Random();
     	int t ;
     	
     	do {            

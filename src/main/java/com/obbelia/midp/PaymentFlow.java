@@ -687,7 +687,8 @@ public final class PaymentFlow implements Runnable, CommandListener, ItemCommand
 				mainForm.removeCommand(payCommand);
 			}
 			if (amountItem != null) {
-				amountItem.setText(getText(7));
+				amountItem.setText(replacePlaceholder(getText(7), "%1",
+						getCountryDisplayName(countryCode)));
 			}
 		}
 	}

@@ -16,6 +16,7 @@ import org.microemu.cldc.sms.Connection;
 import com.renvinor.fortumopay.ConfirmData;
 import com.renvinor.fortumopay.MPayment;
 import com.renvinor.fortumopay.PayCountry;
+import com.renvinor.fortumopay.SaxPayCountryParser;
 
 import harness.Emulador;
 import harness.Servidor;
@@ -75,12 +76,14 @@ public class MPaymentTest {
 		assertEquals("2.00", fi.getAmount());
 		assertEquals("EUR", fi.getCurrency());
 		assertEquals("Y", fi.getDoubleConfirm("17163").text);
+		assertEquals("Y", fi.copy().getDoubleConfirm("17163").text);
 		assertEquals("Maksa tekstiviestillä 2,00 €.", fi.getLocalPromotional());
 		assertEquals("Pay 2.00 EUR by SMS.", fi.getEnglishPromotional());
 
 		assertEquals(MPayment.STATUS_XML_LOADED, cargar(handler).getStatus());
 		proxy(puertoCerrado());
 		assertEquals(MPayment.STATUS_NO_COUNTRIES, cargar(null).getStatus());
+		assertEquals(0, new SaxPayCountryParser(null, "http://api.obbelia.com/api/services/x.xml").parse().length);
 		MPayment cacheado = cargar(handler);
 		assertEquals(MPayment.STATUS_XML_LOADED, cacheado.getStatus());
 		assertEquals("1311", cacheado.getPayCountryData("EE").getShortCode());

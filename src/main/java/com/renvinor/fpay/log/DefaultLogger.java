@@ -39,7 +39,7 @@ public class DefaultLogger implements Logger
         System.out.println(sb.toString());
         // remove old records if necessary
         if ( log.length() + sb.length() > 4096) {
-            log.delete(2048, log.length());
+            log.delete(Math.min(2048, log.length()), log.length());
         }
         sb.append("\n");
         log.insert(0, sb.toString());
