@@ -1,6 +1,7 @@
 package com.obbelia.midp;
 
 import com.renvinor.fortumopay.ConfirmData;
+import com.renvinor.fortumopay.MPayment;
 import com.renvinor.fortumopay.PayCountry;
 import com.renvinor.fpay.utils.MD5;
 import com.renvinor.fpay.utils.Utils;
@@ -100,7 +101,7 @@ public final class PaymentFlow implements Runnable, CommandListener, ItemCommand
 	private Timer timer;
 
 	private SmsSendHandler eventHandler;
-	private com.renvinor.fortumopay.MPayment payment;
+	private MPayment payment;
 	private String transactionId;
 
 	private String deviceId;
@@ -228,7 +229,7 @@ public final class PaymentFlow implements Runnable, CommandListener, ItemCommand
 	 * A non-null observer text wins; a null from the observer falls back to the built-in text.
 	 */
 	private String getText(int i) {
-		String msgText = PaymentFlow.messages[i];
+		String msgText = messages[i];
 		String callbackText = null;
 		if (observer != null) {
 			callbackText = observer.getPaymentText(i, msgText);
@@ -251,20 +252,20 @@ public final class PaymentFlow implements Runnable, CommandListener, ItemCommand
 		if (code != null)
 			paymentDetails.confirmationCode = code;
 
-		if (status.compareTo("CONFIRMED") == 0) {
+		if (status.compareTo(MPayment.STATUS_CONFIRMED) == 0) {
 			if (!paymentConfirmed) {
 				paymentConfirmed = true;
 				notifyStatus(6, "Verified");
 				showAlert(getText(15), AlertType.INFO);
 			}
-		} else if (status.compareTo("BILLFAIL") == 0) {
+		} else if (status.compareTo(MPayment.STATUS_BILLFAIL) == 0) {
 			paymentConfirmed = false;
 			notifyStatus(100, status);
 			showAlert(getText(16), AlertType.ERROR);
-		} else if (status.compareTo("TIMEOUT") == 0) {
+		} else if (status.compareTo(MPayment.STATUS_TIMEOUT) == 0) {
 			showAlert(getText(18), AlertType.WARNING);
-		} else if (status.compareTo("SECERR") == 0
-				|| status.compareTo("NOREQID") == 0) {
+		} else if (status.compareTo(MPayment.STATUS_SECERR) == 0
+				|| status.compareTo(MPayment.STATUS_NOREQID) == 0) {
 			notifyStatus(100, status);
 			showAlert(getText(17), AlertType.ERROR);
 		}
@@ -396,7 +397,7 @@ public final class PaymentFlow implements Runnable, CommandListener, ItemCommand
 			try {
 				// The device id is lowercased here and in both confirmPayment calls, so all
 				// requests carry the same id.
-				payment = new com.renvinor.fortumopay.MPayment(
+				payment = new MPayment(
 						mshandler,
 						eventHandler,
 						serviceId,
@@ -406,7 +407,7 @@ public final class PaymentFlow implements Runnable, CommandListener, ItemCommand
 						null, hasher);
 
 				String stat = payment.getStatus();
-				if (stat.compareTo("XML_LOADED") != 0) {
+				if (stat.compareTo(MPayment.STATUS_XML_LOADED) != 0) {
 					notifyStatus(3, stat);
 					payment = null;
 				} else {
@@ -750,8 +751,8 @@ public final class PaymentFlow implements Runnable, CommandListener, ItemCommand
 		if ((flags & 1) != 0) {
 			// get status while blocking
 			ConfirmData data = 
-				com.renvinor.fortumopay.MPayment.confirmPayment(
-					3, accessKey,
+				MPayment.confirmPayment(
+					MPayment.CONFIRM_HTTP, accessKey,
 					deviceId.toLowerCase(), transactionId, secret, hasher);
 
 			handleStatus(data.status, data.msisdn, data.confirmationCode);
@@ -766,20 +767,19 @@ public final class PaymentFlow implements Runnable, CommandListener, ItemCommand
 				timer = null;
 			}
 		} else if ((flags & 2) != 0) {
-			PaymentFlow parent = this;
-			Form form = new Form(parent.getText(0));
-			form.setItemStateListener(parent);
+			Form form = new Form(getText(0));
+			form.setItemStateListener(this);
 			StringItem instrItem = new StringItem(null,
-					parent.getText(20));
+					getText(20));
 			form.append(instrItem);
-			parent.codeField = new TextField(null, null, 6, TextField.DECIMAL);
-			form.append(parent.codeField);
+			codeField = new TextField(null, null, 6, TextField.DECIMAL);
+			form.append(codeField);
 
-			form.setCommandListener(parent);
-			parent.submitCodeCommand = new Command(parent.getText(21), Command.OK, 1);
-			form.addCommand(parent.submitCodeCommand);
-			form.addCommand(parent.backCommand);
-			parent.display.setCurrent(form);
+			form.setCommandListener(this);
+			submitCodeCommand = new Command(getText(21), Command.OK, 1);
+			form.addCommand(submitCodeCommand);
+			form.addCommand(backCommand);
+			display.setCurrent(form);
 			codeForm = form;
 			if (timer != null)
 				timer.cancel();
@@ -801,58 +801,55 @@ public final class PaymentFlow implements Runnable, CommandListener, ItemCommand
 		} else if (c == this.submitCodeCommand) {
 			// The code is checked synchronously on the thread that delivers the command.
 			String code = codeField.getString();
-			PaymentFlow parent = this;
 			ConfirmData data = 
-				com.renvinor.fortumopay.MPayment.confirmPayment(
-					5, parent.accessKey,
-					parent.deviceId.toLowerCase(), parent.transactionId,
-					parent.secret, code, parent.hasher);
+				MPayment.confirmPayment(
+					MPayment.CONFIRM_MANUAL, accessKey,
+					deviceId.toLowerCase(), transactionId,
+					secret, code, hasher);
 
-			parent.handleStatus(data.status, data.msisdn, data.confirmationCode);
-			if (parent.paymentConfirmed) {
-				parent.display.setCurrent(parent.returnScreen);
+			handleStatus(data.status, data.msisdn, data.confirmationCode);
+			if (paymentConfirmed) {
+				display.setCurrent(returnScreen);
 			} else {
-				parent.wrongCodeCount++;
+				wrongCodeCount++;
 				// The count is never reset in this class. From the 5th wrong code on, the alert
 				// returns to returnScreen instead of the code form, for example "Wrong code given
 				// 5 times."
-				if (parent.wrongCodeCount >= 5) {
-					String text = parent.getText(23);
-					String substr = "" + parent.wrongCodeCount;
+				if (wrongCodeCount >= 5) {
+					String text = getText(23);
+					String substr = "" + wrongCodeCount;
 					text = replacePlaceholder(text, "%1", substr);
-					parent.showAlert(text, AlertType.ERROR);
+					showAlert(text, AlertType.ERROR);
 				} else {
-					String text = parent.getText(22);
-					String substr = "" + parent.wrongCodeCount;
+					String text = getText(22);
+					String substr = "" + wrongCodeCount;
 					text = replacePlaceholder(text, "%1", substr);
-					parent.showAlert(text, AlertType.ERROR, parent.codeForm);
+					showAlert(text, AlertType.ERROR, codeForm);
 				}
 			}
 		} else if (c == payCommand) {
 			if (startPaymentDirect()) {
-				PaymentFlow parent = this;
-				parent.processingAlert = new Alert(null,
-						parent.getText(8), null, AlertType.INFO);
-				parent.processingAlert.setTimeout(Alert.FOREVER);
+				processingAlert = new Alert(null,
+						getText(8), null, AlertType.INFO);
+				processingAlert.setTimeout(Alert.FOREVER);
 
 				Gauge igauge = new Gauge(null, false, -1,
 						Gauge.CONTINUOUS_RUNNING);
-				parent.processingAlert.setIndicator(igauge);
+				processingAlert.setIndicator(igauge);
 
-				parent.processingAlert.addCommand(backCommand);
-				parent.processingAlert.setCommandListener(parent);
-				parent.display.setCurrent(parent.processingAlert,
-						parent.returnScreen);
+				processingAlert.addCommand(backCommand);
+				processingAlert.setCommandListener(this);
+				display.setCurrent(processingAlert,
+						returnScreen);
 			}
 		} else if (c == moreInfoCommand) {
 			if (confirmAlert != null && returnScreen != null) {
 				display.setCurrent(returnScreen);
 			}
-			PaymentFlow parent = this;
 			Form moreForm = new Form(null);
-			moreForm.setItemStateListener(parent);
-			StringItem text = new StringItem(null, parent
-					.getText(14));
+			moreForm.setItemStateListener(this);
+			StringItem text = new StringItem(null,
+					getText(14));
 			text.setFont(Font.getFont(Font.FACE_PROPORTIONAL,
 					Font.STYLE_PLAIN, Font.SIZE_SMALL));
 			moreForm.append(text);
@@ -860,14 +857,14 @@ public final class PaymentFlow implements Runnable, CommandListener, ItemCommand
 					Item.HYPERLINK);
 			appItem.setFont(Font.getFont(Font.FACE_PROPORTIONAL,
 					Font.STYLE_PLAIN, Font.SIZE_SMALL));
-			appItem.setItemCommandListener(parent);
-			appItem.setDefaultCommand(parent.linkCommand);
+			appItem.setItemCommandListener(this);
+			appItem.setDefaultCommand(linkCommand);
 			moreForm.append(appItem);
 
-			moreForm.setCommandListener(parent);
-			moreForm.addCommand(parent.closeCommand);
+			moreForm.setCommandListener(this);
+			moreForm.addCommand(closeCommand);
 
-			parent.display.setCurrent(moreForm);
+			display.setCurrent(moreForm);
 		} else if (c == this.linkCommand) {
 			// the link has no action
 		} else if (c == this.closeCommand) {
@@ -897,22 +894,21 @@ public final class PaymentFlow implements Runnable, CommandListener, ItemCommand
 	private void notifyStatus(int status, String msg) {
 		if (status == 6
 				|| status == 100) {
-			PaymentFlow parent = this;
 			try {
-				if (parent.timer != null) {
-					parent.timer.cancel();
+				if (timer != null) {
+					timer.cancel();
 				}
 			} catch (IllegalStateException exc) {
 				// probably not there
 			}
-			if (parent.mainForm != null || parent.processingAlert != null
-					|| parent.confirmAlert != null) {
-				if (parent.returnScreen != null) {
-					parent.display.setCurrent(parent.returnScreen);
+			if (mainForm != null || processingAlert != null
+					|| confirmAlert != null) {
+				if (returnScreen != null) {
+					display.setCurrent(returnScreen);
 				}
-				parent.mainForm = null;
-				parent.confirmAlert = null;
-				parent.processingAlert = null;
+				mainForm = null;
+				confirmAlert = null;
+				processingAlert = null;
 			}
 		}
 		if (observer != null) {
@@ -929,19 +925,17 @@ public final class PaymentFlow implements Runnable, CommandListener, ItemCommand
 	 * from then on.
 	 */
 	private ChoiceGroup getCountrySetForm(boolean addCommands) {
-		Display disp = display;
-		PaymentFlow parent = this;
-		Form form = new Form(parent.getText(0));
-		form.setItemStateListener(parent);
-		parent.countryChoice = buildCountryChoice(Choice.EXCLUSIVE);
-		form.append(parent.countryChoice);
-		form.setCommandListener(parent);
+		Form form = new Form(getText(0));
+		form.setItemStateListener(this);
+		countryChoice = buildCountryChoice(Choice.EXCLUSIVE);
+		form.append(countryChoice);
+		form.setCommandListener(this);
 		if (addCommands) {
-			form.addCommand(parent.okCommand);
-			form.addCommand(parent.backCommand);
+			form.addCommand(okCommand);
+			form.addCommand(backCommand);
 		}
-		parent.updateAmountText(parent.countryCode);
-		disp.setCurrent(form);
-		return parent.countryChoice;
+		updateAmountText(countryCode);
+		display.setCurrent(form);
+		return countryChoice;
 	}
 }
