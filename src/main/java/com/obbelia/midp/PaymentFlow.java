@@ -106,8 +106,8 @@ public final class PaymentFlow implements Runnable, CommandListener, ItemCommand
 
 	private String deviceId;
 	private String countryCode;
+	private String reference;
 	private String serviceId;
-	private String accessKey;
 	private String secret;
 	private String productName;
 	private boolean handlerEnabled;
@@ -128,10 +128,10 @@ public final class PaymentFlow implements Runnable, CommandListener, ItemCommand
 		hasher = new SecureHash();
 	}
 
-	public final void setServiceParams(String serviceId, String accessKey, String secret,
+	public final void setServiceParams(String reference, String serviceId, String secret,
 			int flags) {
+		this.reference = reference;
 		this.serviceId = serviceId;
-		this.accessKey = accessKey;
 		this.secret = secret;
 		this.flags = flags;
 	}
@@ -337,7 +337,7 @@ public final class PaymentFlow implements Runnable, CommandListener, ItemCommand
 	}
 
 	/**
-	 * Service id and product name must be non-empty and contain no space, tab, CR or LF.
+	 * The reference and product name must be non-empty and contain no space, tab, CR or LF.
 	 */
 	private static boolean isValidToken(String str) {
 		if (str == null || str.length() == 0) {
@@ -362,7 +362,7 @@ public final class PaymentFlow implements Runnable, CommandListener, ItemCommand
 	private boolean startPayment() {
 		getDeviceId();
 		getCountryCode();
-		if (!isValidToken(serviceId) || !isNonEmpty(accessKey)
+		if (!isValidToken(reference) || !isNonEmpty(serviceId)
 				|| !isNonEmpty(secret) || deviceId == null
 				|| !isValidToken(productName)) {
 			notifyStatus(101, "Invalid parameters");
@@ -389,19 +389,19 @@ public final class PaymentFlow implements Runnable, CommandListener, ItemCommand
 		// action. If the status is not XML_LOADED or construction throws, payment stays null and
 		// the action is skipped.
 		if (payment == null) {
-			SmsSendHandler mshandler = null;
+			SmsSendHandler cache = null;
 			if (handlerEnabled)
-				mshandler = eventHandler;
+				cache = eventHandler;
 
 			notifyStatus(1, "Initialising");
 			try {
 				// The device id is lowercased here and in both confirmPayment calls, so all
 				// requests carry the same id.
 				payment = new MPayment(
-						mshandler,
+						cache,
 						eventHandler,
+						reference,
 						serviceId,
-						accessKey,
 						secret,
 						deviceId.toLowerCase(),
 						null, hasher);
@@ -752,7 +752,7 @@ public final class PaymentFlow implements Runnable, CommandListener, ItemCommand
 			// get status while blocking
 			ConfirmData data = 
 				MPayment.confirmPayment(
-					MPayment.CONFIRM_HTTP, accessKey,
+					MPayment.CONFIRM_HTTP, serviceId,
 					deviceId.toLowerCase(), transactionId, secret, hasher);
 
 			handleStatus(data.status, data.msisdn, data.confirmationCode);
@@ -803,7 +803,7 @@ public final class PaymentFlow implements Runnable, CommandListener, ItemCommand
 			String code = codeField.getString();
 			ConfirmData data = 
 				MPayment.confirmPayment(
-					MPayment.CONFIRM_MANUAL, accessKey,
+					MPayment.CONFIRM_MANUAL, serviceId,
 					deviceId.toLowerCase(), transactionId,
 					secret, code, hasher);
 
