@@ -393,7 +393,7 @@ public class Game_Canvas extends Canvas
             
          // The strip is treated as 5 equal-width frames, and tiledResuld (1..5) selects which one
          // is drawn.
-         Constants.Result_Img.paint(g, tiledResuld,(this.getWidth()-(Constants.Result_Img.Aux_Image.getWidth()/5))/2,Constants.Pos_Line_Result_Y, Constants.Result_Img.Aux_Image.getHeight()/1,Constants.Result_Img.Aux_Image.getWidth()/5); 
+         Constants.Result_Img.paint(g, tiledResuld,(this.getWidth()-(Constants.Result_Img.Aux_Image.getWidth()/5))/2,Constants.Pos_Line_Result_Y, Constants.Result_Img.Aux_Image.getHeight(),Constants.Result_Img.Aux_Image.getWidth()/5); 
            
            
            
@@ -761,7 +761,7 @@ public class Game_Canvas extends Canvas
     	g.setColor( 0x000000 );
         g.fillRect( 0, 0, getWidth(), getHeight() );
          
-         Constants.Rollo_Img.paint(g, tiledRodillo ,(this.getWidth()-(Constants.Rollo_Img.Aux_Image.getWidth()/6))/2,Constants.Pos_Rodillo_Y, Constants.Rollo_Img.Aux_Image.getHeight()/1,Constants.Rollo_Img.Aux_Image.getWidth()/6);          
+         Constants.Rollo_Img.paint(g, tiledRodillo ,(this.getWidth()-(Constants.Rollo_Img.Aux_Image.getWidth()/6))/2,Constants.Pos_Rodillo_Y, Constants.Rollo_Img.Aux_Image.getHeight(),Constants.Rollo_Img.Aux_Image.getWidth()/6);          
          
          
           
@@ -784,7 +784,7 @@ public class Game_Canvas extends Canvas
 	  }	  	                    	        	
        
         
-        Constants.Aguja_Img.paint(g, tiledAguja,(this.getWidth()-(Constants.Aguja_Img.Aux_Image.getWidth()/6))/2,Constants.Pos_Aguja_Y, Constants.Aguja_Img.Aux_Image.getHeight()/1,Constants.Aguja_Img.Aux_Image.getWidth()/6); 
+        Constants.Aguja_Img.paint(g, tiledAguja,(this.getWidth()-(Constants.Aguja_Img.Aux_Image.getWidth()/6))/2,Constants.Pos_Aguja_Y, Constants.Aguja_Img.Aux_Image.getHeight(),Constants.Aguja_Img.Aux_Image.getWidth()/6); 
       
            
            
@@ -1161,7 +1161,7 @@ public class Game_Canvas extends Canvas
     	   Constants.State_Game=2;    	   	
     	   Load_Imagenes();
     	   }
-    	}else if (gamekey==Canvas.FIRE||key==53||isRightSoftkeyPressed(key, gamekey)){
+    	}else if (gamekey==Canvas.FIRE||key==Canvas.KEY_NUM5||isRightSoftkeyPressed(key, gamekey)){
     	   // The previous saved choice is erased before the new path is stored with base. The text
     	   // is reloaded before Load_Imagenes, so the menu draws in the new language.
     	   Constants.State_Game=2;   
@@ -1207,7 +1207,7 @@ public class Game_Canvas extends Canvas
         	 
         	 Load_Imagenes();
     	   
-    	} else if (gamekey==Canvas.LEFT||key==52){ 
+    	} else if (gamekey==Canvas.LEFT||key==Canvas.KEY_NUM4){ 
     		if (!Constants.Press_Der&&!Constants.Press_Izq){
                 // The index wraps over all the flags. The new flag starts off-screen at 354 (left
                 // press) or -135 (right press) and slides in from there.
@@ -1218,7 +1218,7 @@ public class Game_Canvas extends Canvas
                 Constants.Aux_Deslizante_X=240+114;
                 Constants.Press_Izq=true;
             }
-    	}else if (gamekey==Canvas.RIGHT||key==54){
+    	}else if (gamekey==Canvas.RIGHT||key==Canvas.KEY_NUM6){
             	if (!Constants.Press_Der&&!Constants.Press_Izq){
                 Constants.Index_Flags++;
                 if (Constants.Index_Flags>Constants.Flags.length-1)
@@ -1232,7 +1232,7 @@ public class Game_Canvas extends Canvas
      
     public void Key_State_About_Help( int key, int gamekey)
     { 
-        if(gamekey==Canvas.FIRE||key==53||isRightSoftkeyPressed(key, gamekey))      
+        if(gamekey==Canvas.FIRE||key==Canvas.KEY_NUM5||isRightSoftkeyPressed(key, gamekey))      
         {
             switch (Constants.State_Game){
         
@@ -1247,14 +1247,14 @@ public class Game_Canvas extends Canvas
             }  
             
                 
-        }else if (gamekey==Canvas.UP||key==50){
+        }else if (gamekey==Canvas.UP||key==Canvas.KEY_NUM2){
          
              // The help window of Lineas_State_Help lines scrolls only within 0..lineas, where
              // lineas comes from the DivideCadena call made in the last paint.
              if (Constants.gscroll-1>=0)
                 
                 Constants.gscroll--;
-        }else if (gamekey==Canvas.DOWN||key==56){
+        }else if (gamekey==Canvas.DOWN||key==Canvas.KEY_NUM8){
             if (Constants.gscroll+Constants.Lineas_State_Help+1<=lineas)
                 
                 Constants.gscroll++;
@@ -1268,7 +1268,7 @@ public class Game_Canvas extends Canvas
       */
      public void Key_State_Result( int key, int gamekey)
     { 
-        if(gamekey==Canvas.FIRE||key==53)
+        if(gamekey==Canvas.FIRE||key==Canvas.KEY_NUM5)
         {
      
         		if (beginAnimation>7){
@@ -1288,7 +1288,7 @@ public class Game_Canvas extends Canvas
     
     public void Key_State_Main_Game( int key, int gamekey)
     { 
-        if(gamekey==Canvas.FIRE||key==53)
+        if(gamekey==Canvas.FIRE||key==Canvas.KEY_NUM5)
         {
         		
         		if (!starProcess){
@@ -1309,7 +1309,7 @@ public class Game_Canvas extends Canvas
          
        	if(isLeftSoftkeyPressed(key, gamekey)) {
     	   // the left soft key does nothing in the main menu
-    	} else if (gamekey==Canvas.FIRE||key==53){
+    	} else if (gamekey==Canvas.FIRE||key==Canvas.KEY_NUM5){
         	
         switch (Constants.State_Game){
         	
@@ -1366,10 +1366,10 @@ public class Game_Canvas extends Canvas
             
            
          } 
-         }else if(gamekey==Canvas.UP||key==50){
+         }else if(gamekey==Canvas.UP||key==Canvas.KEY_NUM2){
              if (Indice_Menu-1>=0)                
                 Indice_Menu--;
-         }else if (gamekey==Canvas.DOWN||key==56){
+         }else if (gamekey==Canvas.DOWN||key==Canvas.KEY_NUM8){
             // The selection is kept within 0..Items_Menu.length-1 and does not wrap.
             if (Indice_Menu+1<=Items_Menu.length-1)                
                 Indice_Menu++;
@@ -1412,7 +1412,7 @@ public class Game_Canvas extends Canvas
            case 12:
            	  // Any tap on the result screen acts as FIRE, so it is still ignored until the
            	  // animation ends.
-           	  keyPressed( 53);
+           	  keyPressed( Canvas.KEY_NUM5);
            break;
            
           
@@ -1424,7 +1424,7 @@ public class Game_Canvas extends Canvas
 	           	  // The start zone is 80 px wide, centred, and covers the Info_Detector strip at
 	           	  // the bottom.
 	           	  if (x>=getWidth()/2-40&&x<=getWidth()/2+40 && y>=getHeight()-Constants.Info_Detector.getHeight()&&y<=getHeight())
-        		 	 keyPressed( 53); 
+        		 	 keyPressed( Canvas.KEY_NUM5); 
            }
         
         
@@ -1435,18 +1435,18 @@ public class Game_Canvas extends Canvas
             	  // These checks run in order, and the first match wins. The OK corner is tested
             	  // before the back corner and the flag area.
             	  if (x>=getWidth()-Constants.Button_Ok.getWidth()&&(y>=getHeight()-Constants.Button_Ok.getHeight())) 
-            		  keyPressed( 53); 
+            		  keyPressed( Canvas.KEY_NUM5); 
         	
          	  else if (x>=0&&x<=Constants.Button_Back.getWidth() && y>=getHeight()-Constants.Button_Ok.getHeight())
            		  keyPressed( -21);  
            	  
            	  else if (x>=Constants.Aux_Deslizante_X&&x<=Constants.Aux_Deslizante_X+Constants.Flags[Constants.Index_Flags].getWidth()&&y>=Constants.Flags_Pos_Y&&y<=Constants.Flags_Pos_Y+Constants.Flags[Constants.Index_Flags].getHeight())
-            	  keyPressed( 53);
+            	  keyPressed( Canvas.KEY_NUM5);
              else if (x>=20&&x<=20+Constants.Flecha_Izq.getWidth() && y>=190&&y<=190+Constants.Flecha_Izq.getHeight())
-            	  keyPressed( 52);
+            	  keyPressed( Canvas.KEY_NUM4);
                   
              else if (x>=195&&x<=195+Constants.Flecha_Izq.getWidth() && y>=190&&y<=190+Constants.Flecha_Izq.getHeight())
-            	  keyPressed( 54);
+            	  keyPressed( Canvas.KEY_NUM6);
             
             
             
@@ -1455,7 +1455,7 @@ public class Game_Canvas extends Canvas
          
          public void Touch_State_Help(int x, int y){
              if (x>=getWidth()-Constants.Button_Ok.getWidth()&&(y>=getHeight()-Constants.Button_Ok.getHeight())) 
-            	  keyPressed( 53);
+            	  keyPressed( Canvas.KEY_NUM5);
          }
          
          
@@ -1471,7 +1471,7 @@ public class Game_Canvas extends Canvas
                     if (x>=pos_x&&x<=pos_x+Constants.Boton_Menu.getWidth() && y>=Pos_Button_Y&& y<=Pos_Button_Y+ Constants.Boton_Menu.getHeight()){                	
                     	
                   		Indice_Menu = i;
-                     	keyPressed( 53);                    	
+                     	keyPressed( Canvas.KEY_NUM5);                    	
                      break;                    
                     }
                     i++;
@@ -1488,7 +1488,7 @@ public class Game_Canvas extends Canvas
            
            case 10:
          	  // Lifting the finger during the measurement is treated like releasing the key.
-         	  keyReleased( 53);
+         	  keyReleased( Canvas.KEY_NUM5);
            break; 
            
            
@@ -1577,9 +1577,9 @@ public class Game_Canvas extends Canvas
    	    {
    	        return ( gameAction == 0 && keyCode == -22 )
    	            || ( ( gameAction == 1 << 31 ) || gameAction == 0 )
-   	                && keyCode == -7 || ( gameAction == 8 || gameAction == 0 )
+   	                && keyCode == -7 || ( gameAction == Canvas.FIRE || gameAction == 0 )
    	                && keyCode == -4 || gameAction == 0 && keyCode == 57346
-   	            || gameAction == 8 && keyCode == -7 || gameAction == 0
+   	            || gameAction == Canvas.FIRE && keyCode == -7 || gameAction == 0
    	            && keyCode == 22 || gameAction == 0 && keyCode == -203
    	            || keyCode == 112;
    	    }
@@ -1589,9 +1589,9 @@ public class Game_Canvas extends Canvas
    	    {
    	        return ( gameAction == 0 && keyCode == -21 )
    	            || ( ( gameAction == 1 << 31 ) || gameAction == 0 )
-   	                && keyCode == -6 || ( gameAction == 8 || gameAction == 0 )
+   	                && keyCode == -6 || ( gameAction == Canvas.FIRE || gameAction == 0 )
    	                && keyCode == -1 || gameAction == 0 && keyCode == 57345
-   	            || gameAction == 8 && keyCode == -6 || gameAction == 0
+   	            || gameAction == Canvas.FIRE && keyCode == -6 || gameAction == 0
    	            && keyCode == 21 || gameAction == 0 && keyCode == -202
    	            || keyCode == 113;
    	    }

@@ -116,7 +116,7 @@ public class GameCanvasTest {
 		assertEquals(-135, Constants.Aux_Deslizante_X);
 		framesHasta(() -> !Constants.Press_Der);
 		assertEquals(60, Constants.Aux_Deslizante_X);
-		tecla(52);
+		tecla(Canvas.KEY_NUM4);
 		framesHasta(() -> !Constants.Press_Izq);
 		toque(200, 195);
 		framesHasta(() -> !Constants.Press_Der);
@@ -126,7 +126,7 @@ public class GameCanvasTest {
 
 		// Czech, the eighth flag, is reached by wrapping left from the first.
 		while (Constants.Index_Flags != 0) {
-			tecla(54);
+			tecla(Canvas.KEY_NUM6);
 			framesHasta(() -> !Constants.Press_Der);
 		}
 		tecla(LEFT);
@@ -159,9 +159,9 @@ public class GameCanvasTest {
 		tecla(UP);
 		assertEquals(0, juego.Indice_Menu);
 		tecla(DOWN);
-		tecla(56);
+		tecla(Canvas.KEY_NUM8);
 		assertEquals(2, juego.Indice_Menu);
-		tecla(50);
+		tecla(Canvas.KEY_NUM2);
 		assertEquals(1, juego.Indice_Menu);
 		for (int i = 0; i < 5; i++)
 			tecla(DOWN);
@@ -184,7 +184,7 @@ public class GameCanvasTest {
 		arrancarEnMenu();
 		Runnable[] formas = {
 			() -> Emulador.pantalla().keyPressed(FIRE),
-			() -> Emulador.pantalla().keyPressed(53),
+			() -> Emulador.pantalla().keyPressed(Canvas.KEY_NUM5),
 			() -> Emulador.pantalla().keyPressed(SOFT_RIGHT),
 			() -> Emulador.pantalla().pointerPressed(120, 200), // the flag
 			() -> Emulador.pantalla().pointerPressed(230, 310), // the OK corner
@@ -213,7 +213,7 @@ public class GameCanvasTest {
 		for (int i = 0; i < ultima + 3; i++)
 			tecla(DOWN);
 		assertEquals(ultima, Constants.gscroll);
-		tecla(50);
+		tecla(Canvas.KEY_NUM2);
 		assertEquals(ultima - 1, Constants.gscroll);
 		tecla(FIRE);
 		assertEquals(2, Constants.State_Game);
