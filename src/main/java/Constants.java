@@ -22,7 +22,7 @@ public class Constants {
     public static Image Logo[] = new Image[2];
     public static Image CoverNew = null;
     public static Image Cover = null;
-    public static Image Cover_Tttle = null;
+    public static Image Cover_Title = null;
     public static Image Backg_Menu_Title = null;
     public static Image Boton_Menu = null;
     public static Image IdentifiMenuChoosed = null;

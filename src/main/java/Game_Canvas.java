@@ -176,7 +176,7 @@ public class Game_Canvas extends Canvas
     void Reiniciar_Variables(){
     
     	Constants.Cover=null;
-    	Constants.Cover_Tttle=null;
+    	Constants.Cover_Title=null;
     	
     	for (int i=1;i<=Constants.Logo.length;i++)
         	Constants.Logo[i-1]=null;
@@ -630,10 +630,10 @@ public class Game_Canvas extends Canvas
              Time_Prev= System.currentTimeMillis(); 
              Items_Menu= Constants.Item_Main_Menu;
              	
-              // If Bd_Idioms.i is 0, the language screen opens. Otherwise the stored record's
-              // first entry is used as the text resource path.
+              // If Bd_Idioms.numRegistros is 0, the language screen opens. Otherwise the stored
+              // record's first entry is used as the text resource path.
               String[] cad=Bd_Idioms.registro();                           
-              if (Bd_Idioms.i==0){                      
+              if (Bd_Idioms.numRegistros==0){                      
 	              Constants.State_Game=7;  
 	              Load_Imagenes();
 	              // The first flag is centred only if its image loaded. If Load_Imagenes hit an

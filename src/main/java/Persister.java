@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 public class Persister {
 
     // Number of records that the last registro() found.
-    public int i = 0;
+    public int numRegistros = 0;
 
     private String nombre;
 
@@ -21,7 +21,7 @@ public class Persister {
     }
 
     /**
-     * The stored strings in the order they were added; i is set to their number.
+     * The stored strings in the order they were added; numRegistros is set to their number.
      */
     public String[] registro() {
         Vector datos = new Vector();
@@ -41,7 +41,7 @@ public class Persister {
         }
         String[] cad = new String[datos.size()];
         datos.copyInto(cad);
-        i = cad.length;
+        numRegistros = cad.length;
         return cad;
     }
 

@@ -140,7 +140,7 @@ public class GameCanvasTest {
 		assertEquals("Začít", juego.Texto.getText(juego.Items_Menu[0]));
 		Persister guardado = new Persister(IDIOMAS);
 		assertEquals("/unicode_cz.txt", guardado.registro()[0]);
-		assertEquals(1, guardado.i);
+		assertEquals(1, guardado.numRegistros);
 	}
 
 	@Test
